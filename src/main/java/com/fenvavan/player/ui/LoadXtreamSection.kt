@@ -1,0 +1,55 @@
+package com.fenvavan.player.ui
+
+import androidx.lifecycle.viewModelScope
+import com.fenvavan.player.data.ContentKind
+import com.fenvavan.player.data.MediaCategory
+import com.fenvavan.player.data.XtreamClient
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+internal fun ChiuViewModel.selectXtreamSection(kind: ContentKind, client: XtreamClient) {
+    viewModelScope.launch {
+        // Cached counts let movie and series categories show totals before the network answers.
+        val cachedCountsOnEntry = if (kind == ContentKind.MOVIES || kind == ContentKind.SERIES)
+            readCachedCategoryCounts(kind) else emptyMap()
+        // Clears the previous section's lists so stale items never show while this kind loads.
+        mutableState.value = mutableState.value.copy(
+            channels = emptyList(), categories = emptyList(), favorites = emptyList(),
+            categoryCounts = cachedCountsOnEntry, searchActive = false, selectedCategory = null,
+            selectedSeries = null, activeVodKind = kind, loading = true, loadingMore = false, error = null,
+        )
+        val result = runCatching {
+            withContext(Dispatchers.IO) { client.categories(kind) }
+        }
+        result.onSuccess { fetchedCategories ->
+            val recents = recentFor(kind)
+            // The "__recent__" entry is prepended only for movies or series with at least one
+            // recent item.
+            val displayCategories = if (recents.isNotEmpty() && (kind == ContentKind.MOVIES || kind == ContentKind.SERIES)) {
+                listOf(MediaCategory("__recent__", "Vistos anteriormente")) + fetchedCategories
+            } else {
+                fetchedCategories
+            }
+            // The recent count is keyed by label; on a clash it replaces the cached value.
+            val cachedCounts = readCachedCategoryCounts(kind)
+            val recentCount = if (recents.isNotEmpty()) mapOf("Vistos anteriormente" to recents.size) else emptyMap()
+            mutableState.value = mutableState.value.copy(
+                categories = displayCategories,
+                categoryCounts = cachedCounts + recentCount,
+                loading = false,
+            )
+            // Index the whole catalog for movies and series.
+            if (kind == ContentKind.MOVIES || kind == ContentKind.SERIES)
+                // Indexes only fetched categories, never the recent pseudo-category.
+                loadCatalogIndex(kind, fetchedCategories)
+        }
+        // Lists stay cleared on failure; the message is appended to the error text.
+        result.exceptionOrNull()?.let {
+            mutableState.value = mutableState.value.copy(
+                loading = false,
+                error = "Não foi possível carregar categorias: " + it.message,
+            )
+        }
+    }
+}

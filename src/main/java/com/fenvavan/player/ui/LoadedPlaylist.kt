@@ -1,0 +1,8 @@
+package com.fenvavan.player.ui
+
+import com.fenvavan.player.data.Channel
+
+/**
+ * Channels read from a playlist, with a guide URL or null.
+ */
+private data class LoadedPlaylist(val channels: List<Channel>, val epgUrl: String?)

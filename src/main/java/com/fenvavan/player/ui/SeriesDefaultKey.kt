@@ -1,0 +1,4 @@
+package com.fenvavan.player.ui
+
+// Default item key: no explicit key for any item.
+val SeriesDefaultKey = object : (Any?) -> Any? { override fun invoke(ep: Any?): Any? = null }
