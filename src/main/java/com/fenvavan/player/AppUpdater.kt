@@ -96,7 +96,7 @@ class AppUpdater(private val activity: Activity) {
     }
 
     private fun fetchLatest(): UpdateInfo {
-        val connection = (URL(UPDATE_MANIFEST).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(System.getProperty("chiu.updateManifest") ?: UPDATE_MANIFEST).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000
             readTimeout = 12000
             instanceFollowRedirects = true

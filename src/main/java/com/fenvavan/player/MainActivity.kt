@@ -8,6 +8,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.media3.common.C
 import androidx.media3.ui.PlayerView
+import com.fenvavan.player.ui.ChiuRoot
+import com.fenvavan.player.ui.ChiuTheme
 
 class MainActivity : ComponentActivity() {
     private lateinit var updater: AppUpdater

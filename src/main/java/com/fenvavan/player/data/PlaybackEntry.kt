@@ -30,9 +30,9 @@ data class PlaybackEntry(
      * Key, kind and position fields are dropped.
      */
     fun asChannel(): Channel = Channel(
-        title = title,
+        name = title,
         streamUrl = streamUrl,
         group = group,
-        imageUrl = imageUrl,
+        logoUrl = imageUrl,
     )
 }

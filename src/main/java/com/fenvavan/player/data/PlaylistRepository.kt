@@ -13,7 +13,7 @@ class PlaylistRepository(context: Context) {
     private val preferences = appContext.getSharedPreferences("chiu_player", Context.MODE_PRIVATE)
 
     // Stable identity for the user panel, created once and then kept in preferences.
-    fun getDeviceId(): String {
+    val deviceId: String get() {
         val stored = preferences.getString(DEVICE_ID, null)
         if (stored != null) return stored
         val created = stableDeviceId()
@@ -27,7 +27,7 @@ class PlaylistRepository(context: Context) {
             appContext.contentResolver,
             Settings.Secure.ANDROID_ID,
         )
-        // The random fallback stays the same across calls only because getDeviceId stores it.
+        // The random fallback stays the same across calls only because the deviceId getter stores it.
         if (androidId.isNullOrBlank()) return UUID.randomUUID().toString()
         // The fixed prefix ties the hash to this app, and the raw ANDROID_ID is never stored.
         val digest = MessageDigest.getInstance("SHA-256").digest("com.fenvavan.player:$androidId".toByteArray())
@@ -37,7 +37,7 @@ class PlaylistRepository(context: Context) {
     }
 
     // Reads the primary copy, falling back to the backup and then to an empty list.
-    fun getPlaylists(): List<Playlist> {
+    val playlists: List<Playlist> get() {
         parsePlaylists(preferences.getString(PLAYLISTS, null))?.let { return it }
         parsePlaylists(preferences.getString(PLAYLISTS_BACKUP, null))?.let { return it }
         return emptyList()
@@ -59,7 +59,7 @@ class PlaylistRepository(context: Context) {
     }
 
     fun add(name: String, url: String): Result<Playlist> {
-        val current = getPlaylists()
+        val current = playlists
         // The check runs before adding, so add can fill the list to exactly MAX_PLAYLISTS and no
         // further.
         if (current.size >= MAX_PLAYLISTS) return Result.failure(IllegalStateException("Limite de $MAX_PLAYLISTS listas atingido"))
@@ -70,10 +70,10 @@ class PlaylistRepository(context: Context) {
 
     fun edit(id: String, name: String, url: String) {
         // An unknown id matches nothing, and the unchanged list is still written back.
-        save(getPlaylists().map { it.takeIf { current -> current.id == id }?.copy(name = name.trim(), url = url.trim(), updatedAt = System.currentTimeMillis()) ?: it })
+        save(playlists.map { it.takeIf { current -> current.id == id }?.copy(name = name.trim(), url = url.trim(), updatedAt = System.currentTimeMillis()) ?: it })
     }
 
-    fun remove(id: String) = save(getPlaylists().filterNot { it.id == id })
+    fun remove(id: String) = save(playlists.filterNot { it.id == id })
 
     // Replaces local state with the remote panel's list, capped at MAX_PLAYLISTS.
     fun replaceFromRemote(playlists: List<Playlist>) = save(playlists.take(MAX_PLAYLISTS))

@@ -61,10 +61,10 @@ class XtreamClient(private val credentials: XtreamCredentials) {
         val streamUrl = rememberedUrl ?: "${credentials.baseUrl}/movie/${enc(credentials.username)}/${enc(credentials.password)}/$resolvedId.$extension"
 
         return MovieDetails(
-            id = resolvedId,
+            streamId = resolvedId,
             name = info.firstText("name", "o_name") ?: movieData.optString("name").trim().ifBlank { "Filme" },
-            poster = info.firstText("movie_image", "cover_big"),
-            plot = info.firstText("plot", "description"),
+            coverUrl = info.firstText("movie_image", "cover_big"),
+            synopsis = info.firstText("plot", "description"),
             cast = info.firstText("cast", "actors"),
             director = info.firstText("director"),
             duration = info.firstText("duration", "duration_secs"),
@@ -118,19 +118,19 @@ class XtreamClient(private val credentials: XtreamCredentials) {
                             season = seasonNumber,
                             episode = episodeNumber,
                             streamUrl = streamUrl,
-                            plot = episodeInfo.optString("plot").trim().ifEmpty { null },
+                            synopsis = episodeInfo.optString("plot").trim().ifEmpty { null },
                             duration = episodeInfo.optString("duration").trim().ifEmpty { null },
-                            poster = episodeInfo.optString("movie_image").trim().ifEmpty { null }
+                            imageUrl = episodeInfo.optString("movie_image").trim().ifEmpty { null }
                         )
                     )
                 }
             }
 
         return SeriesDetails(
-            id = seriesId,
+            seriesId = seriesId,
             name = info.optString("name").trim().ifBlank { "Série" },
-            poster = info.optString("cover").trim().ifEmpty { null },
-            plot = info.optString("plot").trim().ifEmpty { null },
+            coverUrl = info.optString("cover").trim().ifEmpty { null },
+            synopsis = info.optString("plot").trim().ifEmpty { null },
             genre = info.optString("genre").trim().ifEmpty { null },
             releaseDate = info.optString("releaseDate").ifBlank { info.optString("release_date") }.trim().ifEmpty { null },
             rating = info.optString("rating").trim().ifEmpty { null },

@@ -17,24 +17,24 @@ import com.fenvavan.player.data.SeriesDetails
 data class ChiuState(
     val playlists: List<Playlist> = emptyList(),
     val channels: List<Channel> = emptyList(),          // current selection
-    val categories: List<MediaCategory> = emptyList(),  // current selection
+    val groups: List<MediaCategory> = emptyList(),  // current selection
     val catalogIndex: List<Channel> = emptyList(),      // complete catalog
     val categoryCounts: Map<String, Int> = emptyMap(),  // per-category channel counts
     val recentMovies: List<PlaybackEntry> = emptyList(),
     val recentSeries: List<PlaybackEntry> = emptyList(),
-    val indexLoading: Boolean = false,
+    val isLoadingCatalog: Boolean = false,
     val movieDetails: com.fenvavan.player.data.MovieDetails? = null,
-    val movieLoading: Boolean = false,
+    val isLoadingMovie: Boolean = false,
     val seriesDetails: com.fenvavan.player.data.SeriesDetails? = null,
-    val seriesLoading: Boolean = false,
-    val xtreamMode: Boolean = false,
+    val isLoadingSeries: Boolean = false,
+    val isXtream: Boolean = false,
     val contentKind: ContentKind = ContentKind.LIVE,
     val epg: Map<String, EpgInfo> = emptyMap(),         // now/next guide
-    val loading: Boolean = false,
-    val categoryLoading: Boolean = false,
-    val epgLoading: Boolean = false,
+    val isLoadingPlaylist: Boolean = false,
+    val isLoadingCategory: Boolean = false,
+    val isLoadingEpg: Boolean = false,
     /** A playlist refresh is running. */
-    val syncing: Boolean = false,
+    val isSyncing: Boolean = false,
     /** Device-pairing code. */
     val deviceCode: String? = null,
     /** Password half of the pair code. */
@@ -44,5 +44,5 @@ data class ChiuState(
      *  - true  → device is authorized
      *  - false → device was rejected */
     val authorized: Boolean? = null,
-    val error: String? = null,
+    val message: String? = null,
 )

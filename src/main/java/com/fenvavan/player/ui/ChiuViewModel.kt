@@ -37,7 +37,7 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
     private var xtreamClient: XtreamClient? = null
     private val repository = PlaylistRepository(application)
     private val playbackHistory = PlaybackHistory(application)
-    private val mutableState = MutableStateFlow(ChiuState(playlists = repository.playlists))
+    internal val mutableState = MutableStateFlow(ChiuState(playlists = repository.playlists))
     val state: StateFlow<ChiuState> = mutableState.asStateFlow()
     private val categoryCountPrefs: SharedPreferences = application.getSharedPreferences("chiu_category_counts", Context.MODE_PRIVATE)
     private var currentPlaylistCacheAliases: List<String> = emptyList()
@@ -82,7 +82,7 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
         }.getOrDefault(emptyMap())
     }
 
-    private fun readCachedCategoryCounts(kind: ContentKind): Map<String, Int> {
+    internal fun readCachedCategoryCounts(kind: ContentKind): Map<String, Int> {
         // Aliases are tried in the order id, address, name. The first one with a non-empty cached
         // map wins, so a playlist whose id changed can still find its counts by address or name.
         for (alias in currentPlaylistCacheAliases) {
@@ -113,7 +113,7 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    private fun recentFor(kind: ContentKind): List<PlaybackEntry> = when (kind) {
+    internal fun recentFor(kind: ContentKind): List<PlaybackEntry> = when (kind) {
         ContentKind.MOVIES -> mutableState.value.recentMovies
         ContentKind.SERIES -> mutableState.value.recentSeries
         else -> emptyList()
@@ -204,11 +204,12 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
         mutableState.value = mutableState.value.copy(isSyncing = true, message = null)
         runCatching { withContext(Dispatchers.IO) { fetchRemote() } }
             .onSuccess { remote ->
+                repository.markRemoteSyncSuccess()
                 if (remote.authorized) repository.replaceFromRemote(remote.playlists)
                 mutableState.value = mutableState.value.copy(
                     playlists = repository.playlists,
                     isSyncing = false,
-                    shortCode = remote.shortCode,
+                    deviceCode = remote.shortCode,
                     devicePassword = remote.devicePassword,
                     authorized = remote.authorized,
                     message = if (remote.authorized) null else "Aguardando autorização no painel"
@@ -277,7 +278,10 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
             )
             runCatching { withContext(Dispatchers.IO) { client.categories(kind) } }
                 .onSuccess { categories ->
-                    mutableState.value = mutableState.value.copy(groups = categories, isLoadingPlaylist = false)
+                    // The recent pseudo-category goes first for movies and series once history
+                    // holds entries of that kind.
+                    val recent = if (kind != ContentKind.LIVE && recentFor(kind).isNotEmpty()) listOf(MediaCategory(RECENT_CATEGORY_ID, RECENT_CATEGORY_NAME)) else emptyList()
+                    mutableState.value = mutableState.value.copy(groups = recent + categories, isLoadingPlaylist = false)
                     if (kind == ContentKind.MOVIES || kind == ContentKind.SERIES) loadCatalogIndex(kind, categories)
                 }
                 .onFailure {
@@ -286,7 +290,7 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun loadCatalogIndex(kind: ContentKind, categories: List<MediaCategory>): Job = viewModelScope.launch {
+    internal fun loadCatalogIndex(kind: ContentKind, categories: List<MediaCategory>): Job = viewModelScope.launch {
         val client = xtreamClient ?: return@launch
         val recentCount = recentFor(kind).size
         val recentMap = if (recentCount > 0) mapOf(RECENT_CATEGORY_NAME to recentCount) else emptyMap()
@@ -297,7 +301,7 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
             categoryCounts = countsWhileRefreshing,
             isLoadingCatalog = true
         )
-        val index = withContext(Dispatchers.IO) { client.catalogIndex(kind, categories) }
+        val index = withContext(Dispatchers.IO) { loadCatalogIndex(client, kind, categories) }
         // Counts are matched by category name, not id. Example: categories A and B with three
         // index entries in A give {A=3, B=0} plus the recent entry. Two categories sharing a name
         // get the same count.
@@ -345,7 +349,7 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
                 isLoadingCategory = true,
                 message = null
             )
-            runCatching { withContext(Dispatchers.IO) { client.channels(kind, category) } }
+            runCatching { withContext(Dispatchers.IO) { client.items(kind, category) } }
                 .onSuccess { channels ->
                     val catalogAfterLoad = if (kind == ContentKind.MOVIES || kind == ContentKind.SERIES) {
                         val previous = mutableState.value.catalogIndex
@@ -421,7 +425,7 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
         val client = xtreamClient ?: run { onResult(null); return }
         if (labels.isEmpty()) { onResult(null); return }
         viewModelScope.launch {
-            runCatching { withContext(Dispatchers.IO) { client.findLiveChannel(labels) } }
+            runCatching { withContext(Dispatchers.IO) { findLiveChannel(client, labels) } }
                 .onSuccess(onResult)
                 .onFailure { onResult(null) }
         }
@@ -461,8 +465,8 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
             .onFailure { mutableState.value = mutableState.value.copy(isLoadingEpg = false) }
     }
 
-    private fun fetchRemote(): RemoteSyncResult {
-        val connection = (URL(PANEL_URL).openConnection() as HttpURLConnection).apply {
+    internal fun fetchRemote(): RemoteSyncResult {
+        val connection = (URL(System.getProperty("chiu.panelUrl") ?: PANEL_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true; connectTimeout = 10_000; readTimeout = 20_000
             setRequestProperty("Content-Type", "application/json")
         }
@@ -484,7 +488,7 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
         return RemoteSyncResult((0 until array.length()).map { i -> val item = array.getJSONObject(i); Playlist(item.getString("id"), item.getString("name"), item.getString("url"), item.optLong("updatedAt", System.currentTimeMillis())) }, shortCode, password, root.optBoolean("authorized", true))
     }
 
-    private fun downloadAndParse(address: String, onPreviewReady: (List<Channel>) -> Unit): LoadedPlaylist {
+    internal fun downloadAndParse(address: String, onPreviewReady: (List<Channel>) -> Unit): LoadedPlaylist {
         val connection = (URL(address).openConnection() as HttpURLConnection).apply {
             connectTimeout = 10_000; readTimeout = 30_000; instanceFollowRedirects = true
             setRequestProperty("User-Agent", "ChiuPlayer/1.5"); setRequestProperty("Accept", "application/x-mpegURL, audio/mpegurl, text/plain, */*")
@@ -497,7 +501,7 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
         } finally { connection.disconnect() }
     }
 
-    private fun downloadEpg(address: String, ids: Set<String>): Map<String, EpgInfo> {
+    internal fun downloadEpg(address: String, ids: Set<String>): Map<String, EpgInfo> {
         val connection = (URL(address).openConnection() as HttpURLConnection).apply {
             connectTimeout = 10_000; readTimeout = 45_000; instanceFollowRedirects = true
             setRequestProperty("User-Agent", "ChiuPlayer/1.5"); setRequestProperty("Accept-Encoding", "gzip")
@@ -535,8 +539,8 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
     companion object {
         const val MANAGEMENT_URL = "https://panel.example/"
         private const val PANEL_URL = "https://api.panel.example/functions/v1/sync"
-        private const val RECENT_CATEGORY_ID = "__recent__"
-        private const val RECENT_CATEGORY_NAME = "Vistos anteriormente"
+        internal const val RECENT_CATEGORY_ID = "__recent__"
+        internal const val RECENT_CATEGORY_NAME = "Vistos anteriormente"
         // JSON null, blank text and the literal "null" in any case all map to null.
         private fun org.json.JSONObject.nullableString(key: String): String? = if (isNull(key)) null else optString(key).trim().takeIf { it.isNotEmpty() && !it.equals("null", true) }
     }

@@ -6,7 +6,7 @@ internal suspend fun ChiuViewModel.loadM3u(playlist: Playlist): LoadedPlaylist {
     return downloadAndParse(playlist.url) { preview ->
         if (preview.isNotEmpty()) {
             // Empty previews are skipped, so an earlier preview stays in state.
-            mutableState.value = mutableState.value.copy(preview = preview)
+            mutableState.value = mutableState.value.copy(channels = preview)
         }
     }
 }

@@ -15,9 +15,8 @@ internal fun ChiuViewModel.selectXtreamSection(kind: ContentKind, client: Xtream
             readCachedCategoryCounts(kind) else emptyMap()
         // Clears the previous section's lists so stale items never show while this kind loads.
         mutableState.value = mutableState.value.copy(
-            channels = emptyList(), categories = emptyList(), favorites = emptyList(),
-            categoryCounts = cachedCountsOnEntry, searchActive = false, selectedCategory = null,
-            selectedSeries = null, activeVodKind = kind, loading = true, loadingMore = false, error = null,
+            channels = emptyList(), groups = emptyList(), categoryCounts = cachedCountsOnEntry,
+            contentKind = kind, isLoadingPlaylist = true, message = null,
         )
         val result = runCatching {
             withContext(Dispatchers.IO) { client.categories(kind) }
@@ -35,9 +34,9 @@ internal fun ChiuViewModel.selectXtreamSection(kind: ContentKind, client: Xtream
             val cachedCounts = readCachedCategoryCounts(kind)
             val recentCount = if (recents.isNotEmpty()) mapOf("Vistos anteriormente" to recents.size) else emptyMap()
             mutableState.value = mutableState.value.copy(
-                categories = displayCategories,
+                groups = displayCategories,
                 categoryCounts = cachedCounts + recentCount,
-                loading = false,
+                isLoadingPlaylist = false,
             )
             // Index the whole catalog for movies and series.
             if (kind == ContentKind.MOVIES || kind == ContentKind.SERIES)
@@ -47,8 +46,8 @@ internal fun ChiuViewModel.selectXtreamSection(kind: ContentKind, client: Xtream
         // Lists stay cleared on failure; the message is appended to the error text.
         result.exceptionOrNull()?.let {
             mutableState.value = mutableState.value.copy(
-                loading = false,
-                error = "Não foi possível carregar categorias: " + it.message,
+                isLoadingPlaylist = false,
+                message = "Não foi possível carregar categorias: " + it.message,
             )
         }
     }

@@ -5,4 +5,4 @@ import com.fenvavan.player.data.Channel
 /**
  * Channels read from a playlist, with a guide URL or null.
  */
-private data class LoadedPlaylist(val channels: List<Channel>, val epgUrl: String?)
+data class LoadedPlaylist(val channels: List<Channel>, val epgUrl: String?)

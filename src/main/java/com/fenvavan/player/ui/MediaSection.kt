@@ -3,6 +3,6 @@ package com.fenvavan.player.ui
 /**
  * Top-level sections; each label is the display text including its symbol.
  */
-private enum class MediaSection(val label: String) {
+enum class MediaSection(val label: String) {
     LIVE("▣ AO VIVO"), MOVIES("▦ FILMES"), SERIES("▶ SÉRIES"), FAVORITES("♥ FAVORITOS"), SETTINGS("⚙ CONFIGURAÇÕES")
 }

@@ -3,9 +3,9 @@ package com.fenvavan.player.ui
 import com.fenvavan.player.data.Playlist
 
 /**
- * File-private, so only code in this file can build or read it.
+ * What one sync with the remote panel returned.
  */
-private data class RemoteSyncResult(
+data class RemoteSyncResult(
     val playlists: List<Playlist>,
     val shortCode: String?,
     val devicePassword: String?,

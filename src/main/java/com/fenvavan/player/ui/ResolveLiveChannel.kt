@@ -14,16 +14,14 @@ internal fun ChiuViewModel.resolveLiveChannel(
     labels: List<String>,
     onResult: (Channel?) -> Unit,
 ) {
-    // Categories are searched in order, using only the first page (index 0) of each. The first
-    // match ends the search, so later categories are never fetched. Yields null when nothing
-    // matches id, group or title.
+    // Categories are searched in order. The first match ends the search, so later categories are
+    // never fetched. Yields null when nothing matches guide id, group or name.
     viewModelScope.launch {
         val found = withContext(Dispatchers.IO) {
             client.categories(ContentKind.LIVE).firstNotNullOfOrNull { cat ->
-                client.channelsPage(ContentKind.LIVE, cat.key, 0)
-                    .channels
+                client.items(ContentKind.LIVE, cat)
                     .firstOrNull { ch ->
-                        ch.id in labels || ch.group in labels || ch.title in labels
+                        ch.tvgId in labels || ch.group in labels || ch.name in labels
                     }
             }
         }

@@ -3,7 +3,7 @@ package com.fenvavan.player.ui
 import com.fenvavan.player.data.Channel
 import com.fenvavan.player.data.Playlist
 
-private sealed interface Screen {
+sealed interface Screen {
     data object Home : Screen
     data object Add : Screen
     data class ListMenu(val playlist: Playlist) : Screen
