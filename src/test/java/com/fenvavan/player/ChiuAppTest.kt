@@ -12,6 +12,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import org.robolectric.RobolectricTestRunner
 import stubs.ChiuStub
 
@@ -42,6 +44,16 @@ abstract class ChiuAppTest {
 
     fun waitFor(text: String, timeout: Long = 15_000) = compose.waitUntil(timeout) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Waits for work that other threads post to the main looper, outside Compose. */
+    fun eventually(timeout: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeout
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $timeout ms" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     fun click(text: String) {
