@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.fenvavan.player.ui.ChiuViewModel
@@ -58,7 +57,7 @@ abstract class ChiuAppTest {
 
     fun click(text: String) {
         waitFor(text)
-        compose.onNodeWithText(text, substring = true).performScrollTo().performClick()
+        compose.onNodeWithText(text, substring = true).performClick()
         compose.waitForIdle()
     }
 }

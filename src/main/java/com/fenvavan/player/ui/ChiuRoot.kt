@@ -25,12 +25,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.fenvavan.player.data.ContentKind
+import com.fenvavan.player.data.ParentalControl
 import com.fenvavan.player.data.Playlist
 
 /** Raiz da interface: guarda a tela atual e leva o botão Voltar à tela anterior. */
@@ -147,10 +149,34 @@ private fun SettingsScreen(vm: ChiuViewModel, state: ChiuState, playlist: Playli
             }) { Text("Salvar") }
             OutlinedButton(onClick = { vm.removePlaylist(playlist.id); go(Screen.Home) }) { Text("Remover lista") }
         }
+        ParentalSettings()
         Text("Histórico", fontWeight = FontWeight.Bold)
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             OutlinedButton(onClick = { vm.clearPlaybackHistory(ContentKind.MOVIES) }) { Text("Limpar filmes vistos") }
             OutlinedButton(onClick = { vm.clearPlaybackHistory(ContentKind.SERIES) }) { Text("Limpar séries vistas") }
+        }
+    }
+}
+
+@Composable
+private fun ParentalSettings() {
+    val context = LocalContext.current
+    val parental = remember { ParentalControl(context) }
+    var pin by remember { mutableStateOf("") }
+    var newPin by remember { mutableStateOf("") }
+    var result by remember { mutableStateOf<String?>(null) }
+    Text("Controle parental", fontWeight = FontWeight.Bold)
+    // result changes after every action, so the status is read again.
+    result.let { Text(if (parental.enabled) "Ativado • ${parental.lockedCount()} canais bloqueados" else "Desativado") }
+    OutlinedTextField(pin, { pin = it }, Modifier.fillMaxWidth(), label = { Text("PIN") }, singleLine = true)
+    if (parental.enabled) OutlinedTextField(newPin, { newPin = it }, Modifier.fillMaxWidth(), label = { Text("Novo PIN") }, singleLine = true)
+    result?.let { Text(it, color = Color(0xFFFFB6C8)) }
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        if (!parental.enabled) {
+            Button(onClick = { result = if (parental.activate(pin)) "Controle parental ativado" else "O PIN precisa ter pelo menos 4 caracteres" }) { Text("Ativar controle parental") }
+        } else {
+            Button(onClick = { result = if (parental.changePin(pin, newPin)) "PIN alterado" else "PIN incorreto ou novo PIN com menos de 4 caracteres" }) { Text("Trocar PIN") }
+            OutlinedButton(onClick = { result = if (parental.disable(pin)) "Controle parental desativado" else "PIN incorreto" }) { Text("Desativar") }
         }
     }
 }
