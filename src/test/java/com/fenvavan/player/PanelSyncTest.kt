@@ -1,7 +1,10 @@
 package com.fenvavan.player
 
 import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
+import com.fenvavan.player.data.PlaylistRepository
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PanelSyncTest : ChiuAppTest() {
@@ -17,6 +20,7 @@ class PanelSyncTest : ChiuAppTest() {
         click("Sincronizar painel")
         waitFor("Lista do Painel")
         assertEquals(true, viewModel().state.value.authorized)
+        assertTrue(PlaylistRepository(ApplicationProvider.getApplicationContext()).lastRemoteSyncSuccess() > 0)
         compose.onNodeWithText("Código do aparelho", substring = true).assertDoesNotExist()
     }
 
