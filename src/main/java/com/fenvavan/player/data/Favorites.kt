@@ -13,9 +13,6 @@ class Favorites(context: Context) {
 
     fun list(playlistId: String): List<Favorite> = readAll().filter { it.playlistId == playlistId }
 
-    fun isFavorite(playlistId: String, streamUrl: String): Boolean =
-        readAll().any { it.playlistId == playlistId && it.channel.streamUrl == streamUrl }
-
     /** Marks the channel, or unmarks it when it was already marked in that playlist. */
     fun toggle(favorite: Favorite) {
         val entries = readAll()

@@ -280,7 +280,7 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
                 .onSuccess { categories ->
                     // The recent pseudo-category goes first for movies and series once history
                     // holds entries of that kind.
-                    val recent = if (kind != ContentKind.LIVE && recentFor(kind).isNotEmpty()) listOf(MediaCategory(RECENT_CATEGORY_ID, RECENT_CATEGORY_NAME)) else emptyList()
+                    val recent = if (recentFor(kind).isNotEmpty()) listOf(MediaCategory(RECENT_CATEGORY_ID, RECENT_CATEGORY_NAME)) else emptyList()
                     mutableState.value = mutableState.value.copy(groups = recent + categories, isLoadingPlaylist = false)
                     if (kind == ContentKind.MOVIES || kind == ContentKind.SERIES) loadCatalogIndex(kind, categories)
                 }
