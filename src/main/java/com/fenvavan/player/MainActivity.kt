@@ -67,7 +67,13 @@ class MainActivity : ComponentActivity() {
                 KeyEvent.KEYCODE_MEDIA_PLAY,
                 KeyEvent.KEYCODE_MEDIA_PAUSE,
                 KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
-                    if (player.isPlaying) player.pause() else player.play()
+                    // The play and pause keys do what they name; the others toggle.
+                    val pause = when (event.keyCode) {
+                        KeyEvent.KEYCODE_MEDIA_PLAY -> false
+                        KeyEvent.KEYCODE_MEDIA_PAUSE -> true
+                        else -> player.isPlaying
+                    }
+                    if (pause) player.pause() else player.play()
                     playerView.showController()
                     return true
                 }

@@ -26,11 +26,13 @@ import java.util.Locale
 import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
 class ChiuViewModel(application: Application) : AndroidViewModel(application) {
@@ -41,6 +43,10 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
     val state: StateFlow<ChiuState> = mutableState.asStateFlow()
     private val categoryCountPrefs: SharedPreferences = application.getSharedPreferences("chiu_category_counts", Context.MODE_PRIVATE)
     private var currentPlaylistCacheAliases: List<String> = emptyList()
+    // The running section load and its catalog index; choosing another section cancels both, so
+    // their late answers never overwrite the section on screen.
+    internal var sectionJob: Job? = null
+    internal var catalogIndexJob: Job? = null
 
     init {
         refreshHistory()
@@ -125,9 +131,9 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
         if (kind == ContentKind.LIVE) return
         playbackHistory.clear(kind)
         refreshHistory()
-        val recentCount = recentFor(kind).size
+        val recentCount = recentFor(mutableState.value.contentKind).size
         // The recent pseudo-category is removed and then re-added only if history still holds
-        // entries for this kind.
+        // entries for the section on screen.
         val withoutRecent = mutableState.value.categoryCounts - RECENT_CATEGORY_NAME
         mutableState.value = mutableState.value.copy(
             channels = if (mutableState.value.contentKind == kind) {
@@ -267,7 +273,8 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
     fun selectXtreamSection(kind: ContentKind) {
         val client = xtreamClient ?: return
         refreshHistory()
-        viewModelScope.launch {
+        sectionJob?.cancel(); catalogIndexJob?.cancel()
+        sectionJob = viewModelScope.launch {
             mutableState.value = mutableState.value.copy(
                 contentKind = kind,
                 channels = emptyList(),
@@ -282,9 +289,10 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
                     // holds entries of that kind.
                     val recent = if (recentFor(kind).isNotEmpty()) listOf(MediaCategory(RECENT_CATEGORY_ID, RECENT_CATEGORY_NAME)) else emptyList()
                     mutableState.value = mutableState.value.copy(groups = recent + categories, isLoadingPlaylist = false)
-                    if (kind == ContentKind.MOVIES || kind == ContentKind.SERIES) loadCatalogIndex(kind, categories)
+                    if (kind == ContentKind.MOVIES || kind == ContentKind.SERIES) catalogIndexJob = loadCatalogIndex(kind, categories)
                 }
                 .onFailure {
+                    ensureActive()
                     mutableState.value = mutableState.value.copy(isLoadingPlaylist = false, message = it.message)
                 }
         }
@@ -436,8 +444,8 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
         runCatching {
             withContext(Dispatchers.IO) {
                 // The preview callback runs on the IO dispatcher and may fire before parsing ends.
-                // Assigning a MutableStateFlow value is thread-safe.
-                downloadAndParse(playlist.url) { preview -> mutableState.value = mutableState.value.copy(channels = preview) }
+                // update() applies the copy atomically, so a concurrent change is not lost.
+                downloadAndParse(playlist.url) { preview -> mutableState.update { it.copy(channels = preview) } }
             }
         }
             .onSuccess { loaded ->
@@ -470,12 +478,14 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
             requestMethod = "POST"; doOutput = true; connectTimeout = 10_000; readTimeout = 20_000
             setRequestProperty("Content-Type", "application/json")
         }
-        connection.outputStream.bufferedWriter().use { it.write(JSONObject().put("action", "sync").put("deviceId", internalDeviceId).toString()) }
-        val code = connection.responseCode
-        // For non-2xx codes the error stream is read, so the panel's JSON error body can still
-        // supply the message and codes.
-        val body = (if (code in 200..299) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() }
-        connection.disconnect()
+        val code: Int
+        val body = try {
+            connection.outputStream.bufferedWriter().use { it.write(JSONObject().put("action", "sync").put("deviceId", internalDeviceId).toString()) }
+            code = connection.responseCode
+            // For non-2xx codes the error stream is read, so the panel's JSON error body can still
+            // supply the message and codes.
+            (if (code in 200..299) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() }
+        } finally { connection.disconnect() }
         val root = JSONObject(body)
         val shortCode = root.nullableString("shortCode"); val password = root.nullableString("devicePassword")
         // 403 means "not yet authorized", not failure. The short code and password are still

@@ -18,7 +18,9 @@ internal suspend fun ChiuViewModel.findLiveChannel(client: XtreamClient, labels:
     channels.firstOrNull { normalizeLabel(it.name) in wanted }
         ?: channels.firstOrNull { channel ->
             val name = normalizeLabel(channel.name)
-            wanted.any { label -> name.contains(label) || label.contains(name) }
+            // A name that normalizes to blank would be contained in every label, so it never
+            // matches partially.
+            name.isNotBlank() && wanted.any { label -> name.contains(label) || label.contains(name) }
         }
 }.getOrNull()
 

@@ -5,11 +5,14 @@ import com.fenvavan.player.data.ContentKind
 import com.fenvavan.player.data.MediaCategory
 import com.fenvavan.player.data.XtreamClient
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal fun ChiuViewModel.selectXtreamSection(kind: ContentKind, client: XtreamClient) {
-    viewModelScope.launch {
+    // The previous section's loads are cancelled so their late answers never overwrite this one.
+    sectionJob?.cancel(); catalogIndexJob?.cancel()
+    sectionJob = viewModelScope.launch {
         // Cached counts let movie and series categories show totals before the network answers.
         val cachedCountsOnEntry = if (kind == ContentKind.MOVIES || kind == ContentKind.SERIES)
             readCachedCategoryCounts(kind) else emptyMap()
@@ -41,10 +44,11 @@ internal fun ChiuViewModel.selectXtreamSection(kind: ContentKind, client: Xtream
             // Index the whole catalog for movies and series.
             if (kind == ContentKind.MOVIES || kind == ContentKind.SERIES)
                 // Indexes only fetched categories, never the recent pseudo-category.
-                loadCatalogIndex(kind, fetchedCategories)
+                catalogIndexJob = loadCatalogIndex(kind, fetchedCategories)
         }
         // Lists stay cleared on failure; the message is appended to the error text.
         result.exceptionOrNull()?.let {
+            ensureActive()
             mutableState.value = mutableState.value.copy(
                 isLoadingPlaylist = false,
                 message = "Não foi possível carregar categorias: " + it.message,
