@@ -69,11 +69,13 @@ class CatalogTest : ChiuAppTest() {
     @Test fun lateAnswerOfEarlierSectionLeavesTheChosenOne() {
         // A provider whose answer to a held action waits until the test releases it.
         val held = ConcurrentHashMap<String, CountDownLatch>()
+        val asked = ConcurrentHashMap.newKeySet<String>()
         val answered = ConcurrentHashMap.newKeySet<String>()
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/player_api.php") { exchange ->
             val action = exchange.requestURI.query.substringAfter("action=").substringBefore('&')
+            asked += action
             held[action]?.await()
             val body = if (action.endsWith("categories")) """[{"category_id":"1","category_name":"$action"}]"""
                 else """[{"name":"$action","stream_id":1,"series_id":1,"category_id":"1"}]"""
@@ -95,6 +97,7 @@ class CatalogTest : ChiuAppTest() {
 
         held["get_vod_categories"] = CountDownLatch(1)
         vm.selectXtreamSection(ContentKind.MOVIES)
+        eventually { "get_vod_categories" in asked }
         vm.selectXtreamSection(ContentKind.SERIES)
         eventually { vm.state.value.catalogIndex.map { it.name } == listOf("get_series") }
         release("get_vod_categories")
@@ -103,7 +106,7 @@ class CatalogTest : ChiuAppTest() {
 
         held["get_vod_streams"] = CountDownLatch(1)
         vm.selectXtreamSection(ContentKind.MOVIES)
-        eventually { vm.state.value.groups.map { it.name } == listOf("get_vod_categories") }
+        eventually { "get_vod_streams" in asked }
         vm.selectXtreamSection(ContentKind.SERIES)
         eventually { vm.state.value.catalogIndex.map { it.name } == listOf("get_series") }
         release("get_vod_streams")
