@@ -7,7 +7,6 @@ import com.fenvavan.player.data.PlaybackEntry
 import com.fenvavan.player.data.Playlist
 import com.fenvavan.player.data.PlaylistRepository
 import com.fenvavan.player.data.XtreamCredentials
-import com.fenvavan.player.ui.ChiuViewModel
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -1,7 +1,6 @@
 package com.fenvavan.player.data
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.provider.Settings
 import java.security.MessageDigest
 import java.util.UUID

@@ -552,6 +552,6 @@ class ChiuViewModel(application: Application) : AndroidViewModel(application) {
         internal const val RECENT_CATEGORY_ID = "__recent__"
         internal const val RECENT_CATEGORY_NAME = "Vistos anteriormente"
         // JSON null, blank text and the literal "null" in any case all map to null.
-        private fun org.json.JSONObject.nullableString(key: String): String? = if (isNull(key)) null else optString(key).trim().takeIf { it.isNotEmpty() && !it.equals("null", true) }
+        private fun JSONObject.nullableString(key: String): String? = if (isNull(key)) null else optString(key).trim().takeIf { it.isNotEmpty() && !it.equals("null", true) }
     }
 }
