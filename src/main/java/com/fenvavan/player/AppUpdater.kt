@@ -39,10 +39,9 @@ class AppUpdater(private val activity: Activity) {
             runCatching { fetchLatest() }
                 .onSuccess { info ->
                     activity.runOnUiThread {
-                        // An update is offered only when the manifest versionCode is above 9002,
-                        // the code this build names in its completion message. An equal or lower
-                        // code counts as current.
-                        if (info.versionCode > 9002) {
+                        // An update is offered only when the manifest versionCode is above this
+                        // build's. An equal or lower code counts as current.
+                        if (info.versionCode > BuildConfig.VERSION_CODE) {
                             showUpdateDialog(info)
                         } else if (showCurrentMessage) {
                             Toast.makeText(activity, "O Chiu Player já está atualizado.", Toast.LENGTH_SHORT).show()
@@ -64,10 +63,10 @@ class AppUpdater(private val activity: Activity) {
     fun showCompletedUpdateIfNeeded() {
         val targetCode = prefs.getInt("target_version_code", -1)
         val targetName = prefs.getString("target_version_name", null)
-        // The notice shows only when the stored target is positive and not above 9002, meaning
-        // this build has reached the downloaded version. A higher target means the install has not
-        // happened yet, so the keys are kept.
-        if (targetCode <= 0 || 9002 < targetCode) return
+        // The notice shows only when the stored target is positive and not above this build's
+        // code, meaning this build has reached the downloaded version. A higher target means the
+        // install has not happened yet, so the keys are kept.
+        if (targetCode <= 0 || BuildConfig.VERSION_CODE < targetCode) return
         prefs.edit()
             .remove("target_version_code")
             .remove("target_version_name")
@@ -75,7 +74,7 @@ class AppUpdater(private val activity: Activity) {
             .apply()
         AlertDialog.Builder(activity)
             .setTitle("Atualização concluída")
-            .setMessage("Chiu Player ${targetName ?: "1.3.72-TABLET-2"} foi instalado com sucesso.\n\nVersão atual: 1.3.72-TABLET-2 (9002)")
+            .setMessage("Chiu Player ${targetName ?: BuildConfig.VERSION_NAME} foi instalado com sucesso.\n\nVersão atual: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             .setPositiveButton("OK", null)
             .show()
     }
@@ -103,7 +102,7 @@ class AppUpdater(private val activity: Activity) {
             useCaches = false
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Cache-Control", "no-cache")
-            setRequestProperty("User-Agent", "ChiuPlayer/1.3.72-TABLET-2")
+            setRequestProperty("User-Agent", "ChiuPlayer/${BuildConfig.VERSION_NAME}")
         }
         try {
             // Redirects are followed first. Any final status outside 2xx makes the check fail.
@@ -147,7 +146,7 @@ class AppUpdater(private val activity: Activity) {
                     instanceFollowRedirects = true
                     useCaches = false
                     setRequestProperty("Cache-Control", "no-cache")
-                    setRequestProperty("User-Agent", "ChiuPlayer/1.3.72-TABLET-2")
+                    setRequestProperty("User-Agent", "ChiuPlayer/${BuildConfig.VERSION_NAME}")
                 }
                 try {
                     if (connection.responseCode !in 200..299) error("HTTP ${connection.responseCode}")

@@ -40,7 +40,7 @@ class UpdateTest : ChiuAppTest() {
     }
 
     @Test fun currentVersionStaysSilent() {
-        stub.update.put("versionCode", 9002)
+        stub.update.put("versionCode", BuildConfig.VERSION_CODE)
         launch()
         Thread.sleep(1500)
         compose.waitForIdle()
@@ -65,8 +65,8 @@ class UpdateTest : ChiuAppTest() {
     }
 
     @Test fun installedTargetShowsCompletionOnce() {
-        prefs.edit().putInt("target_version_code", 9002).putString("target_version_name", "1.3.72-TABLET-2").commit()
-        stub.update.put("versionCode", 9002)
+        prefs.edit().putInt("target_version_code", BuildConfig.VERSION_CODE).putString("target_version_name", BuildConfig.VERSION_NAME).commit()
+        stub.update.put("versionCode", BuildConfig.VERSION_CODE)
         launch()
         eventually { dialogTitle() == "Atualização concluída" }
         assertEquals(-1, prefs.getInt("target_version_code", -1))

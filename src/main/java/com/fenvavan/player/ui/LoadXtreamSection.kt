@@ -26,16 +26,16 @@ internal fun ChiuViewModel.selectXtreamSection(kind: ContentKind, client: Xtream
         }
         result.onSuccess { fetchedCategories ->
             val recents = recentFor(kind)
-            // The "__recent__" entry is prepended only for movies or series with at least one
+            // The recent entry is prepended only for movies or series with at least one
             // recent item.
             val displayCategories = if (recents.isNotEmpty() && (kind == ContentKind.MOVIES || kind == ContentKind.SERIES)) {
-                listOf(MediaCategory("__recent__", "Vistos anteriormente")) + fetchedCategories
+                listOf(MediaCategory(ChiuViewModel.RECENT_CATEGORY_ID, ChiuViewModel.RECENT_CATEGORY_NAME)) + fetchedCategories
             } else {
                 fetchedCategories
             }
             // The recent count is keyed by label; on a clash it replaces the cached value.
             val cachedCounts = readCachedCategoryCounts(kind)
-            val recentCount = if (recents.isNotEmpty()) mapOf("Vistos anteriormente" to recents.size) else emptyMap()
+            val recentCount = if (recents.isNotEmpty()) mapOf(ChiuViewModel.RECENT_CATEGORY_NAME to recents.size) else emptyMap()
             mutableState.value = mutableState.value.copy(
                 groups = displayCategories,
                 categoryCounts = cachedCounts + recentCount,
